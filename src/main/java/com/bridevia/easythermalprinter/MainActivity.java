@@ -33,6 +33,7 @@ import androidx.core.app.ActivityCompat;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.UUID;
 
 public class MainActivity extends AppCompatActivity {
@@ -95,16 +96,16 @@ public class MainActivity extends AppCompatActivity {
             // Connecting the socket blocks, so the printing runs off the UI thread.
             new Thread(() -> {
                 // The shared text is read as a URI, and each receipt field comes from a query
-                // parameter; "<br>" in b1 becomes a line break.
+                // parameter; "<br>" in b1 becomes a line break, and a missing parameter prints empty.
                 Uri uri = Uri.parse(intentinput);
                 String tpr = "";
-                tpr += uri.getQueryParameter("n1")+"\n";
-                tpr += uri.getQueryParameter("n2")+"\n";
-                tpr += "โทร: "+uri.getQueryParameter("n3")+"\n";
-                tpr += "เลขที่: "+uri.getQueryParameter("c1")+"\n";
-                tpr += "ลูกค้า: "+uri.getQueryParameter("c2")+"\n";
-                tpr += "วันที่: "+uri.getQueryParameter("c3")+"\n";
-                tpr += uri.getQueryParameter("b1").replace("<br>","\n");
+                tpr += Objects.toString(uri.getQueryParameter("n1"), "")+"\n";
+                tpr += Objects.toString(uri.getQueryParameter("n2"), "")+"\n";
+                tpr += "โทร: "+Objects.toString(uri.getQueryParameter("n3"), "")+"\n";
+                tpr += "เลขที่: "+Objects.toString(uri.getQueryParameter("c1"), "")+"\n";
+                tpr += "ลูกค้า: "+Objects.toString(uri.getQueryParameter("c2"), "")+"\n";
+                tpr += "วันที่: "+Objects.toString(uri.getQueryParameter("c3"), "")+"\n";
+                tpr += Objects.toString(uri.getQueryParameter("b1"), "").replace("<br>","\n");
                 printViaBluetooth(address, tpr);
             }).start();
         });
@@ -160,17 +161,17 @@ public class MainActivity extends AppCompatActivity {
                 Uri uri = Uri.parse(tpr);
                 String tprnt = "";
                 if(pcnt==0){
-                    tprnt = uri.getQueryParameter("n1");
+                    tprnt = Objects.toString(uri.getQueryParameter("n1"), "");
                 }else if(pcnt==1){
-                    tprnt = uri.getQueryParameter("n2");
+                    tprnt = Objects.toString(uri.getQueryParameter("n2"), "");
                 }else if(pcnt==2){
-                    tprnt = "โทร: " + uri.getQueryParameter("n3");
+                    tprnt = "โทร: " + Objects.toString(uri.getQueryParameter("n3"), "");
                 }else if(pcnt==3){
-                    tprnt = "เลขที่: " + uri.getQueryParameter("c1");
+                    tprnt = "เลขที่: " + Objects.toString(uri.getQueryParameter("c1"), "");
                 }else if(pcnt==4){
-                    tprnt = "ลูกค้า: " + uri.getQueryParameter("c2");
+                    tprnt = "ลูกค้า: " + Objects.toString(uri.getQueryParameter("c2"), "");
                 }else if(pcnt==5){
-                    tprnt = "วันที่: " + uri.getQueryParameter("c3");
+                    tprnt = "วันที่: " + Objects.toString(uri.getQueryParameter("c3"), "");
                 }
                 printViaBluetooth(address, tprnt);
                 pcnt++;
@@ -181,9 +182,10 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("MissingPermission")
     private void startScanning() {
-        // This only checks the permission; if it is not granted, discovery never starts.
+        // Without the permission it is requested, and discovery starts once the user grants it.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Permission fail...", Toast.LENGTH_SHORT).show();
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 1);
             return;
         }
         // A running discovery is cancelled first, so the call restarts the scan.
@@ -191,6 +193,15 @@ public class MainActivity extends AppCompatActivity {
             bluetoothAdapter.cancelDiscovery(); // Stop if already running
         }
         bluetoothAdapter.startDiscovery();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // BLUETOOTH_SCAN is the first permission asked for; once granted, the scan starts.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startScanning();
+        }
     }
 
     @Override
@@ -206,9 +217,10 @@ public class MainActivity extends AppCompatActivity {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         UUID sppUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); // Common SPP UUID
 
+        BluetoothSocket socket = null;
         try {
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(bluetoothAddress);
-            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(sppUUID);
+            socket = device.createRfcommSocketToServiceRecord(sppUUID);
             socket.connect();
 
             OutputStream outputStream = socket.getOutputStream();
@@ -223,6 +235,10 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             // May be called from a background thread, so the toast is shown on the UI thread
             runOnUiThread(() -> Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show());
+            // A failed connect or write leaves the socket open, so it is closed here.
+            if (socket != null) {
+                try { socket.close(); } catch (Exception ignored) { }
+            }
         }
     }
 

@@ -2,11 +2,11 @@ package com.bridevia.easythermalprinter;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -15,16 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * The start: Robolectric, the app's host here, plays the phone. It grants the Bluetooth permissions
- * (unless -Ddenied=true), opens MainActivity as a text/plain share of -Dreceipt, reports each printer
- * of -Dprinters (name=MAC, comma-separated) as found, taps list row -Drow (default 1, the first
+ * The start: Robolectric, the app's host here, plays the phone of a fresh install. It opens
+ * MainActivity as a text/plain share of -Dreceipt, answers the app's permission request as the user
+ * would (it grants, or denies with -Ddenied=true), reports each printer of -Dprinters (name=MAC, comma-separated) as found, taps list row -Drow (default 1, the first
  * printer) and prints the toasts, the list and what the printer received over Bluetooth.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +35,20 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        if (!Boolean.getBoolean("denied")) {
-            grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, share(System.getProperty("receipt"))).setup().get();
         showToasts();
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            boolean denied = Boolean.getBoolean("denied");
+            System.out.println("asks for: " + String.join(", ", request.requestedPermissions)
+                    + (denied ? " (denied)" : " (granted)"));
+            int[] results = new int[request.requestedPermissions.length];
+            if (!denied) {
+                grant(request.requestedPermissions);
+            }
+            Arrays.fill(results, denied ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
         for (String printer : System.getProperty("printers", "").split(",")) {
             String[] nameAndAddress = printer.split("=");
             found(nameAndAddress[0].trim(), nameAndAddress[1].trim());
@@ -93,13 +104,14 @@ public class AppStart {
 
     /**
      * Waits up to 10 s for the print thread: until the printer has received the closing "\n\n\n" or
-     * a toast follows "Connect to printer.". Returns what was received, decoded from TIS-620.
+     * a new toast is shown. Returns what was received, decoded from TIS-620.
      */
     static String printed() throws Exception {
         InputStream sink = shadowOf(printerSocket()).getOutputStreamSink();
         ByteArrayOutputStream received = new ByteArrayOutputStream();
+        int toasts = ShadowToast.shownToastCount();
         long deadline = System.currentTimeMillis() + 10_000;
-        while (!received.toString("TIS-620").endsWith("\n\n\n") && ShadowToast.shownToastCount() < 2
+        while (!received.toString("TIS-620").endsWith("\n\n\n") && ShadowToast.shownToastCount() == toasts
                 && System.currentTimeMillis() < deadline) {
             byte[] bytes = new byte[sink.available()];
             received.write(bytes, 0, sink.read(bytes));

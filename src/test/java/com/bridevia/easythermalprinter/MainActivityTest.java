@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -75,11 +77,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutScanPermissionNothingIsScanned() {
-        open(share(RECEIPT));
+    public void withoutScanPermissionItIsRequestedAndScanningWaitsForTheGrant() {
+        MainActivity activity = open(share(RECEIPT)).get();
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 
         assertEquals("Permission fail...", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+                Arrays.asList(request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        grant(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     @Test
@@ -98,6 +109,18 @@ public class MainActivityTest {
         assertEquals("Connect to printer.", ShadowToast.getTextOfLatestToast());
         assertEquals("ร้านกาแฟ\nMain Road\nโทร: 021234567\nเลขที่: 42\nลูกค้า: Somchai\nวันที่: 2026-12-16\n"
                 + "Coffee 40\nTotal 40\n\n\n", printed());
+    }
+
+    @Test
+    public void receiptWithoutBodyIsPrintedWithoutIt() throws Exception {
+        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        MainActivity activity = open(share(RECEIPT.substring(0, RECEIPT.indexOf("&b1=")))).get();
+        found("Printer", "00:11:22:33:44:55");
+
+        shadowOf((ListView) activity.findViewById(R.id.listView)).performItemClick(1);
+
+        assertEquals("ร้านกาแฟ\nMain Road\nโทร: 021234567\nเลขที่: 42\nลูกค้า: Somchai\nวันที่: 2026-12-16\n"
+                + "\n\n\n", printed());
     }
 
     @Test
