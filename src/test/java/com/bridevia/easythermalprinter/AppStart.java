@@ -26,8 +26,9 @@ import java.util.UUID;
 /**
  * The start: Robolectric, the app's host here, plays the phone of a fresh install. It opens
  * MainActivity as a text/plain share of -Dreceipt, answers the app's permission request as the user
- * would (it grants, or denies with -Ddenied=true), reports each printer of -Dprinters (name=MAC, comma-separated) as found, taps list row -Drow (default 1, the first
- * printer) and prints the toasts, the list and what the printer received over Bluetooth.
+ * would (it grants, or denies with -Ddenied=true), reports each printer of -Dprinters (name=MAC,
+ * comma-separated) as found, taps list row -Drow (default 1, the first printer) and prints the
+ * toasts, the list and what the printer received over Bluetooth.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -42,10 +43,10 @@ public class AppStart {
             boolean denied = Boolean.getBoolean("denied");
             System.out.println("asks for: " + String.join(", ", request.requestedPermissions)
                     + (denied ? " (denied)" : " (granted)"));
-            int[] results = new int[request.requestedPermissions.length];
             if (!denied) {
                 grant(request.requestedPermissions);
             }
+            int[] results = new int[request.requestedPermissions.length];
             Arrays.fill(results, denied ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
