@@ -269,19 +269,19 @@ public class MainActivity extends AppCompatActivity {
         int offset = 0;
         // Each row takes ceil(width/8) bytes. For example, width 384 gives 48 bytes per row, and
         // 100 rows give 4800 bytes plus the 8-byte header.
-        byte[] dithered = new byte[((width + 7) / 8) * height + 8]; // 8 bytes for GS v 0 command
+        byte[] command = new byte[((width + 7) / 8) * height + 8]; // 8 bytes for GS v 0 command
 
         // Start GS v 0 command for ESC/POS raster image
-        dithered[offset++] = 0x1D;
-        dithered[offset++] = 0x76;
-        dithered[offset++] = 0x30;
-        dithered[offset++] = 0x00; // Normal density
+        command[offset++] = 0x1D;
+        command[offset++] = 0x76;
+        command[offset++] = 0x30;
+        command[offset++] = 0x00; // Normal density
         // Width in bytes and height in dots are sent little-endian. For example, height 300 is
         // sent as 44 then 1.
-        dithered[offset++] = (byte) ((width + 7) / 8 % 256);
-        dithered[offset++] = (byte) ((width + 7) / 8 / 256);
-        dithered[offset++] = (byte) (height % 256);
-        dithered[offset++] = (byte) (height / 256);
+        command[offset++] = (byte) ((width + 7) / 8 % 256);
+        command[offset++] = (byte) ((width + 7) / 8 / 256);
+        command[offset++] = (byte) (height % 256);
+        command[offset++] = (byte) (height / 256);
 
         // Convert bitmap pixels to monochrome data, using the red channel as the monochrome value
         for (int y = 0; y < height; y++) {
@@ -295,10 +295,10 @@ public class MainActivity extends AppCompatActivity {
                         value |= (1 << (7 - bit));
                     }
                 }
-                dithered[offset++] = (byte) value;
+                command[offset++] = (byte) value;
             }
         }
-        return dithered;
+        return command;
     }
 
 }
